@@ -1,0 +1,261 @@
+package com.belbebex;
+
+public final class R {
+  private R() {}
+  public static final class color {
+    private color() {}
+    public static int bootsplash_background=0x7f06002d;
+    public static int bootsplash_background_hof=0x7f06002e;
+    public static int hof_ic_launcher_background=0x7f0600a2;
+    public static int ic_launcher_hsn_acc_background=0x7f0600a5;
+    public static int ic_launcher_hsn_demo_background=0x7f0600a6;
+    public static int ic_launcher_hsn_prd_background=0x7f0600a7;
+    public static int ic_launcher_lgp_acc_background=0x7f0600a8;
+    public static int ic_launcher_lgp_demo_background=0x7f0600a9;
+    public static int ic_launcher_lgp_prd_background=0x7f0600aa;
+    public static int landal_ic_launcher_background=0x7f0600af;
+    public static int primary=0x7f06035c;
+    public static int white=0x7f0603a7;
+  }
+  public static final class drawable {
+    private drawable() {}
+    public static int hof_ic_launcher_background=0x7f0800a6;
+    public static int hofmainbackground=0x7f0800a7;
+    public static int ic_notification=0x7f0800c8;
+    public static int landal_ic_launcher_background=0x7f0800d6;
+    public static int landalmainbackground=0x7f0800d7;
+    public static int node_modules_maplibre_maplibrereactnative_assets_heading=0x7f080126;
+    public static int node_modules_reactnavigation_elements_src_assets_backicon=0x7f080127;
+    public static int node_modules_reactnavigation_elements_src_assets_backiconmask=0x7f080128;
+    public static int rn_edit_text_material=0x7f08013b;
+    public static int src_app_assets_festivities_christmas_makeawishconfirmation=0x7f08013e;
+    public static int src_app_assets_festivities_christmas_stamp_bell=0x7f08013f;
+    public static int src_app_assets_festivities_christmas_stamp_tree=0x7f080140;
+    public static int src_app_assets_festivities_christmas_wishingtreebannerinitial=0x7f080141;
+    public static int src_app_assets_festivities_christmas_wishingtreebannerpending=0x7f080142;
+    public static int src_app_assets_festivities_christmas_wishingtreebannerresult=0x7f080143;
+    public static int src_app_assets_festivities_christmas_wishingtreedetail=0x7f080144;
+    public static int src_app_assets_images_appbollo=0x7f080145;
+    public static int src_app_assets_images_apphofeaster=0x7f080146;
+    public static int src_app_assets_images_apphofvansaksenadventuregame=0x7f080147;
+    public static int src_app_assets_images_applandaladventuregame=0x7f080148;
+    public static int src_app_assets_images_birthday_frills=0x7f080149;
+    public static int src_app_assets_images_blurimages_beldereceptie=0x7f08014a;
+    public static int src_app_assets_images_blurimages_contactmetreceptie=0x7f08014b;
+    public static int src_app_assets_images_blurimages_maildereceptie=0x7f08014c;
+    public static int src_app_assets_images_blurimages_nuuitchecken=0x7f08014d;
+    public static int src_app_assets_images_blurimages_parkplattegrond=0x7f08014e;
+    public static int src_app_assets_images_blurimages_reserveringsdetails=0x7f08014f;
+    public static int src_app_assets_images_blurimages_routenaaraccommodatie=0x7f080150;
+    public static int src_app_assets_images_blurimages_routenaarhetpark=0x7f080151;
+    public static int src_app_assets_images_blurimages_schademelden=0x7f080152;
+    public static int src_app_assets_images_blurimages_uitcheckmomentdoorgeven=0x7f080153;
+    public static int src_app_assets_images_blurimages_whatsappdereceptie=0x7f080154;
+    public static int src_app_assets_images_bolloabovethefold=0x7f080155;
+    public static int src_app_assets_images_bollofeedback=0x7f080156;
+    public static int src_app_assets_images_bollooops=0x7f080157;
+    public static int src_app_assets_images_da=0x7f080158;
+    public static int src_app_assets_images_de=0x7f080159;
+    public static int src_app_assets_images_en=0x7f08015a;
+    public static int src_app_assets_images_etenendrinken=0x7f08015b;
+    public static int src_app_assets_images_fr=0x7f08015c;
+    public static int src_app_assets_images_funenentertainment=0x7f08015d;
+    public static int src_app_assets_images_hsn_etenendrinken=0x7f08015e;
+    public static int src_app_assets_images_hsn_funenentertainment=0x7f08015f;
+    public static int src_app_assets_images_hsn_hsnfeedback=0x7f080160;
+    public static int src_app_assets_images_hsn_hsnzonsopkomst=0x7f080161;
+    public static int src_app_assets_images_hsn_ophetresort=0x7f080162;
+    public static int src_app_assets_images_hsn_start=0x7f080163;
+    public static int src_app_assets_images_imagenotavailable=0x7f080164;
+    public static int src_app_assets_images_landal_activityempty=0x7f080165;
+    public static int src_app_assets_images_landalactivityempty=0x7f080166;
+    public static int src_app_assets_images_nl=0x7f080167;
+    public static int src_app_assets_images_ophetpark=0x7f080168;
+    public static int src_app_assets_images_starrysky=0x7f080169;
+    public static int src_app_assets_images_start=0x7f08016a;
+    public static int src_domains_bookings_assets_images_appiconhsn=0x7f08016b;
+    public static int src_domains_bookings_assets_images_appiconlgp=0x7f08016c;
+    public static int src_domains_bookings_assets_images_appiconmwl=0x7f08016d;
+    public static int src_domains_promo_assets_images_promo_bikerental_background=0x7f08016e;
+    public static int src_domains_promo_assets_images_promo_breakfast_background=0x7f08016f;
+    public static int src_domains_promo_assets_images_promo_gourmetbbq_background=0x7f080170;
+    public static int src_domains_promo_assets_images_promo_groceries_background=0x7f080171;
+    public static int src_domains_promo_assets_images_promo_map_background=0x7f080172;
+    public static int src_domains_promo_assets_images_promo_meals_background=0x7f080173;
+    public static int src_domains_promo_assets_images_promo_reservations_background=0x7f080174;
+    public static int src_domains_promo_assets_images_promo_restaurant_background=0x7f080175;
+    public static int src_domains_promo_assets_images_promo_wifi_background=0x7f080176;
+  }
+  public static final class integer {
+    private integer() {}
+    public static int react_native_dev_server_port=0x7f0b0042;
+    public static int react_native_inspector_proxy_port=0x7f0b0043;
+  }
+  public static final class mipmap {
+    private mipmap() {}
+    public static int bootsplash_logo=0x7f0f0000;
+    public static int bootsplash_logo_hof=0x7f0f0001;
+    public static int ic_launcher_hsn_acc=0x7f0f0002;
+    public static int ic_launcher_hsn_acc_foreground=0x7f0f0003;
+    public static int ic_launcher_hsn_acc_round=0x7f0f0004;
+    public static int ic_launcher_hsn_demo=0x7f0f0005;
+    public static int ic_launcher_hsn_demo_foreground=0x7f0f0006;
+    public static int ic_launcher_hsn_demo_round=0x7f0f0007;
+    public static int ic_launcher_hsn_prd=0x7f0f0008;
+    public static int ic_launcher_hsn_prd_foreground=0x7f0f0009;
+    public static int ic_launcher_hsn_prd_round=0x7f0f000a;
+    public static int ic_launcher_lgp_acc=0x7f0f000b;
+    public static int ic_launcher_lgp_acc_foreground=0x7f0f000c;
+    public static int ic_launcher_lgp_acc_round=0x7f0f000d;
+    public static int ic_launcher_lgp_demo=0x7f0f000e;
+    public static int ic_launcher_lgp_demo_foreground=0x7f0f000f;
+    public static int ic_launcher_lgp_demo_round=0x7f0f0010;
+    public static int ic_launcher_lgp_prd=0x7f0f0011;
+    public static int ic_launcher_lgp_prd_foreground=0x7f0f0012;
+    public static int ic_launcher_lgp_prd_round=0x7f0f0013;
+  }
+  public static final class raw {
+    private raw() {}
+    public static int cake_falling=0x7f110000;
+    public static int cake_shplut=0x7f110001;
+    public static int cheering=0x7f110002;
+    public static int congrats_da=0x7f110003;
+    public static int congrats_de=0x7f110004;
+    public static int congrats_en=0x7f110005;
+    public static int congrats_fr=0x7f110006;
+    public static int congrats_nl=0x7f110007;
+    public static int plop_jurian=0x7f110009;
+    public static int plop_laurens=0x7f11000a;
+    public static int plop_wessel=0x7f11000b;
+    public static int src_app_assets_festivities_birthday_banner_particlecircle=0x7f11000c;
+    public static int src_app_assets_festivities_birthday_banner_particlerectangle=0x7f11000d;
+    public static int src_app_assets_festivities_birthday_banner_particleshadow=0x7f11000e;
+    public static int src_app_assets_festivities_birthday_banner_particlestar=0x7f11000f;
+    public static int src_app_assets_festivities_birthday_banner_present=0x7f110010;
+    public static int src_app_assets_festivities_birthday_banner_presentopen=0x7f110011;
+    public static int src_app_assets_fonts_arial=0x7f110012;
+    public static int src_app_assets_fonts_arialbold=0x7f110013;
+    public static int src_app_assets_fonts_domainesanstextmedium=0x7f110014;
+    public static int src_app_assets_illustrations_hsndark_booking=0x7f110015;
+    public static int src_app_assets_illustrations_hsndark_bookingkey=0x7f110016;
+    public static int src_app_assets_illustrations_hsndark_discover=0x7f110017;
+    public static int src_app_assets_illustrations_hsndark_done=0x7f110018;
+    public static int src_app_assets_illustrations_hsndark_enjoy=0x7f110019;
+    public static int src_app_assets_illustrations_hsndark_experience=0x7f11001a;
+    public static int src_app_assets_illustrations_hsndark_hand=0x7f11001b;
+    public static int src_app_assets_illustrations_hsndark_location=0x7f11001c;
+    public static int src_app_assets_illustrations_hsndark_microphone=0x7f11001d;
+    public static int src_app_assets_illustrations_hsndark_notifications=0x7f11001e;
+    public static int src_app_assets_illustrations_hsndark_sound=0x7f11001f;
+    public static int src_app_assets_illustrations_hsnlight_booking=0x7f110020;
+    public static int src_app_assets_illustrations_hsnlight_bookingkey=0x7f110021;
+    public static int src_app_assets_illustrations_hsnlight_discover=0x7f110022;
+    public static int src_app_assets_illustrations_hsnlight_done=0x7f110023;
+    public static int src_app_assets_illustrations_hsnlight_enjoy=0x7f110024;
+    public static int src_app_assets_illustrations_hsnlight_experience=0x7f110025;
+    public static int src_app_assets_illustrations_hsnlight_hand=0x7f110026;
+    public static int src_app_assets_illustrations_hsnlight_location=0x7f110027;
+    public static int src_app_assets_illustrations_hsnlight_microphone=0x7f110028;
+    public static int src_app_assets_illustrations_hsnlight_notifications=0x7f110029;
+    public static int src_app_assets_illustrations_hsnlight_sound=0x7f11002a;
+    public static int src_app_assets_illustrations_lgpdark_booking=0x7f11002b;
+    public static int src_app_assets_illustrations_lgpdark_bookingkey=0x7f11002c;
+    public static int src_app_assets_illustrations_lgpdark_discover=0x7f11002d;
+    public static int src_app_assets_illustrations_lgpdark_done=0x7f11002e;
+    public static int src_app_assets_illustrations_lgpdark_enjoy=0x7f11002f;
+    public static int src_app_assets_illustrations_lgpdark_experience=0x7f110030;
+    public static int src_app_assets_illustrations_lgpdark_hand=0x7f110031;
+    public static int src_app_assets_illustrations_lgpdark_location=0x7f110032;
+    public static int src_app_assets_illustrations_lgpdark_microphone=0x7f110033;
+    public static int src_app_assets_illustrations_lgpdark_notifications=0x7f110034;
+    public static int src_app_assets_illustrations_lgpdark_sound=0x7f110035;
+    public static int src_app_assets_illustrations_lgplight_booking=0x7f110036;
+    public static int src_app_assets_illustrations_lgplight_bookingkey=0x7f110037;
+    public static int src_app_assets_illustrations_lgplight_discover=0x7f110038;
+    public static int src_app_assets_illustrations_lgplight_done=0x7f110039;
+    public static int src_app_assets_illustrations_lgplight_enjoy=0x7f11003a;
+    public static int src_app_assets_illustrations_lgplight_experience=0x7f11003b;
+    public static int src_app_assets_illustrations_lgplight_hand=0x7f11003c;
+    public static int src_app_assets_illustrations_lgplight_location=0x7f11003d;
+    public static int src_app_assets_illustrations_lgplight_microphone=0x7f11003e;
+    public static int src_app_assets_illustrations_lgplight_notifications=0x7f11003f;
+    public static int src_app_assets_illustrations_lgplight_sound=0x7f110040;
+    public static int src_app_assets_videos_bolloconfetti=0x7f110041;
+    public static int src_app_components_holiday_assets_egg1=0x7f110042;
+    public static int src_app_components_holiday_assets_egg2=0x7f110043;
+    public static int src_app_components_holiday_assets_egg3=0x7f110044;
+    public static int src_app_components_holiday_assets_egg4=0x7f110045;
+    public static int src_app_components_holiday_assets_egg5=0x7f110046;
+    public static int src_app_components_holiday_assets_egg6=0x7f110047;
+    public static int src_app_components_holiday_assets_egg7=0x7f110048;
+    public static int src_app_components_holiday_assets_egg8=0x7f110049;
+    public static int src_app_components_holiday_assets_eggoutline=0x7f11004a;
+    public static int src_app_navigation_assets_key=0x7f11004b;
+    public static int src_domains_festivity_assets_balloon=0x7f11004c;
+    public static int src_domains_festivity_assets_boomerang=0x7f11004d;
+    public static int src_domains_festivity_svg_arrow=0x7f11004e;
+    public static int src_domains_festivity_svg_candle1=0x7f11004f;
+    public static int src_domains_festivity_svg_candle2=0x7f110050;
+    public static int src_domains_festivity_svg_candle3=0x7f110051;
+    public static int src_domains_festivity_svg_candle4=0x7f110052;
+    public static int src_domains_festivity_svg_numbers_0=0x7f110053;
+    public static int src_domains_festivity_svg_numbers_1=0x7f110054;
+    public static int src_domains_festivity_svg_numbers_2=0x7f110055;
+    public static int src_domains_festivity_svg_numbers_3=0x7f110056;
+    public static int src_domains_festivity_svg_numbers_4=0x7f110057;
+    public static int src_domains_festivity_svg_numbers_5=0x7f110058;
+    public static int src_domains_festivity_svg_numbers_6=0x7f110059;
+    public static int src_domains_festivity_svg_numbers_7=0x7f11005a;
+    public static int src_domains_festivity_svg_numbers_8=0x7f11005b;
+    public static int src_domains_festivity_svg_numbers_9=0x7f11005c;
+    public static int src_domains_festivity_svg_wall1=0x7f11005d;
+    public static int src_domains_festivity_svg_wall2=0x7f11005e;
+  }
+  public static final class string {
+    private string() {}
+    public static int DEMO_MODE=0x7f120000;
+    public static int ENVIRONMENT=0x7f120001;
+    public static int IDENTITY_API_URL=0x7f120002;
+    public static int MINIMUM_SUPPORTED_BUILD_VERSION=0x7f120003;
+    public static int MINIMUM_SUPPORTED_BUILD_VERSION_LOGIN_CREATE_ACCOUNT=0x7f120004;
+    public static int PARK_API_URL=0x7f120005;
+    public static int REMOTE_CONFIG_REFRESH_INTERVAL=0x7f120006;
+    public static int RESERVATION_API_URL=0x7f120007;
+    public static int RESERVATION_STALE_TIME_DEFAULT_LONG=0x7f120008;
+    public static int RESERVATION_STALE_TIME_DEFAULT_SHORT=0x7f120009;
+    public static int SALTO_BASE_URL=0x7f12000a;
+    public static int SALTO_CLIENT_ID=0x7f12000b;
+    public static int SALTO_CODE_CHALLENGE_METHOD=0x7f12000c;
+    public static int SALTO_GUEST_CLIENT_ID=0x7f12000d;
+    public static int SALTO_IDENTITY_BASE_URL=0x7f12000e;
+    public static int SALTO_PUBLIC_KEY=0x7f12000f;
+    public static int SALTO_REDIRECT_URI=0x7f120010;
+    public static int SALTO_RESPONSE_MODE=0x7f120011;
+    public static int SALTO_RESPONSE_TYPE=0x7f120012;
+    public static int SALTO_SCOPE=0x7f120013;
+    public static int SAP_CDC_API_KEY=0x7f120014;
+    public static int SAP_CDC_BASE_URL=0x7f120015;
+    public static int SAP_CDC_CLIENT_ID=0x7f120016;
+    public static int SAP_CDC_LOGOUT_URI=0x7f120017;
+    public static int SAP_CDC_REDIRECT_URI=0x7f120018;
+    public static int SAP_CDC_RESPONSE_TYPE=0x7f120019;
+    public static int SAP_CDC_SCOPE=0x7f12001a;
+    public static int app_name=0x7f12003a;
+    public static int build_config_package=0x7f120042;
+    public static int com_google_firebase_crashlytics_mapping_file_id=0x7f120065;
+    public static int default_web_client_id=0x7f12007d;
+    public static int gcm_defaultSenderId=0x7f12008b;
+    public static int google_api_key=0x7f12008f;
+    public static int google_app_id=0x7f120090;
+    public static int google_crash_reporting_api_key=0x7f120091;
+    public static int google_maps_key=0x7f120092;
+    public static int google_storage_bucket=0x7f120093;
+    public static int project_id=0x7f120114;
+  }
+  public static final class style {
+    private style() {}
+    public static int AppTheme=0x7f13000b;
+    public static int BootTheme=0x7f13011e;
+    public static int BootThemeHSN=0x7f13011f;
+  }
+}
