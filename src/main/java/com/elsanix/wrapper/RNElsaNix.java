@@ -34,7 +34,7 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
 
     private ReactApplicationContext mContext;
 
-    private String SALTO_BASE_URL = "https://connect.my-clay.com/v1.1";
+    private String SALTO_BASE_URL = System.getProperty("SALTO_BASE_URL", "https://connect.my-clay.com/v1.1");
     private static final String SHARED = "lgp";
     private static final String STORAGEKEY = "mKey";
 
