@@ -98,7 +98,7 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
 
         // The fetch runs only with a non-empty accessId and a non-null token. Otherwise the result
         // is null.
-        if (!accessId.isEmpty() && accessToken != null) {
+        if (accessId != null && !accessId.isEmpty() && accessToken != null) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .build();
 
@@ -129,9 +129,12 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getOrFetchMobileKey(String accessToken, String accessId, String type, final Promise promise) throws ClayException, GeneralSecurityException, IOException {
-        // The fetched key is discarded. The promise resolves true even when no key was found.
-        getMobileKey(accessToken, accessId, type);
-        promise.resolve(true);
+        // The promise resolves whether a key was found or fetched. A storage failure rejects.
+        try {
+            promise.resolve(getMobileKey(accessToken, accessId, type) != null);
+        } catch (GeneralSecurityException | IOException e) {
+            promise.reject("ERROR", e.getMessage());
+        }
     }
 
     @ReactMethod
@@ -151,16 +154,24 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void hasMobileKey(String type, final Promise promise) throws GeneralSecurityException, IOException {
-        String mKey = getMobileKeyFromStorage(type);
-        promise.resolve(mKey != null && !mKey.isEmpty());
+        try {
+            String mKey = getMobileKeyFromStorage(type);
+            promise.resolve(mKey != null && !mKey.isEmpty());
+        } catch (GeneralSecurityException | IOException e) {
+            promise.reject("ERROR", e.getMessage());
+        }
     }
 
     @ReactMethod
     public void clearMobileKey(String type, final Promise promise) throws ClayException, GeneralSecurityException, IOException {
         // Clearing writes "" instead of removing the entry. Readers count an empty value as no
         // key.
-        setMobileKeyToStorage("", type);
-        promise.resolve(true);
+        try {
+            setMobileKeyToStorage("", type);
+            promise.resolve(true);
+        } catch (GeneralSecurityException | IOException e) {
+            promise.reject("ERROR", e.getMessage());
+        }
     }
 
     private void sendErrorEvent(ClayException e){
@@ -247,8 +258,12 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
             promise.reject("ERROR", e.getMessage());
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
+            sendEvent(mContext, openDoorEventName, openDoorEventFailed, e);
+            promise.reject("ERROR", e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            sendEvent(mContext, openDoorEventName, openDoorEventFailed, e);
+            promise.reject("ERROR", e.getMessage());
         }
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.elririx.claysdk.api.ClaySDK;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -120,8 +123,9 @@ public class RNElsaNixTest {
 
     @Test
     public void getOrFetchMobileKeyStoresNothingWithoutAccessIdOrWithARefusedToken() throws Exception {
-        assertEquals(true, fetch(TOKEN, "", "BUSINESS"));
-        assertEquals(true, fetch("wrong-token", "access-1", "BUSINESS"));
+        assertEquals(false, fetch(TOKEN, "", "BUSINESS"));
+        assertEquals(false, fetch(TOKEN, null, "BUSINESS"));
+        assertEquals(false, fetch("wrong-token", "access-1", "BUSINESS"));
         assertFalse(hasKey("BUSINESS"));
     }
 
@@ -175,6 +179,28 @@ public class RNElsaNixTest {
         assertEquals(Arrays.asList("openDoorEvent {eventName=openDoorEventFailed, error=No deviceId}",
                 "openDoorEvent {eventName=openDoorEventFailed, error=No saltoGeneratedId}",
                 "openDoorEvent {eventName=openDoorEventFailed, error=No mobile key}"), events);
+    }
+
+    @Test
+    public void everyStorageCallRejectsWhenTheEncryptedFileCannotBeOpened() throws Exception {
+        fetch(TOKEN, "access-1", "BUSINESS");
+        SharedPreferences file = RuntimeEnvironment.getApplication().getSharedPreferences("lgp", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = file.edit();
+        for (String entry : file.getAll().keySet()) editor.putString(entry, "AAAA");
+        editor.commit();
+
+        Result open = openDoor("door-1", "access-1", "BUSINESS");
+        assertEquals("ERROR", open.code);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).startsWith("openDoorEvent {eventName=openDoorEventFailed, error="));
+
+        Result fetched = new Result();
+        module.getOrFetchMobileKey(TOKEN, "access-1", "BUSINESS", fetched);
+        Result has = new Result();
+        module.hasMobileKey("BUSINESS", has);
+        Result cleared = new Result();
+        module.clearMobileKey("BUSINESS", cleared);
+        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), Arrays.asList(fetched.code, has.code, cleared.code));
     }
 
     @Test
