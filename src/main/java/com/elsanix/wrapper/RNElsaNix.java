@@ -60,11 +60,11 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
      * use AES256-SIV and values use AES256-GCM.
      */
     private SharedPreferences getSharedPref(Context context) throws GeneralSecurityException, IOException {
-        String masterKeyAlias1 = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+        String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 
         return EncryptedSharedPreferences.create(
                 SHARED,
-                masterKeyAlias1,
+                masterKeyAlias,
                 context,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -73,9 +73,9 @@ public class RNElsaNix extends ReactContextBaseJavaModule {
 
     private String getMobileKeyFromStorage(String type) throws GeneralSecurityException, IOException {
         String key = type == null ? "" : type;
-        SharedPreferences sharedPrefs1 = getSharedPref(mContext);
+        SharedPreferences sharedPrefs = getSharedPref(mContext);
         // A missing entry reads as "", the same as a cleared one.
-        return sharedPrefs1.getString(STORAGEKEY + key, "");
+        return sharedPrefs.getString(STORAGEKEY + key, "");
     }
 
     private Boolean setMobileKeyToStorage(String mobileKey, String type) throws GeneralSecurityException, IOException {
