@@ -13,7 +13,7 @@ import saltoconnect.SaltoConnectServer;
 
 /**
  * Plays the React Native app's part: registers the package, listens to the module's events and
- * calls its jobs as JavaScript would, printing each promise's result and each event.
+ * calls its methods as JavaScript would, printing each promise's result and each event.
  * Run it with: mvn -B test -Dtest=RNElsaNixExample
  */
 @RunWith(RobolectricTestRunner.class)
